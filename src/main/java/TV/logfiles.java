@@ -1121,9 +1121,9 @@ if (clarity_access_logfile_contents_a[j][0] != null && clarity_access_logfile_co
 	                pstmt.setString(5, webserver_host);
 	                pstmt.setString(6, action_string);
 	                pstmt.setString(7, actiontext);
-	                pstmt.setString(8, local_field3);
-	                pstmt.setString(9, http_status_string);
-	                pstmt.setString(10, "");
+	                pstmt.setString(8, "");
+	                pstmt.setString(9, local_field3);
+	                pstmt.setString(10, http_status_string);
 	                pstmt.executeUpdate();
 
 		    	    } //end if con null check
@@ -1210,7 +1210,6 @@ public static String checkTenuredGCLogfile() throws Exception
 	{
 	            pstmt = con.prepareStatement(prop.get(prop.get("db_vendor","settings") + "_insert_z_gc_entries","queries"));
 
-		    number_timestamp = generate.generateMaxTimestamp("z_gc_entries");
 		    id = generate.generateMaxID("z_gc_entries");
 // armed2 is true between <gc and </gc. This keeps tenured lines inside a collection from being
 // read as start values.
@@ -1297,7 +1296,7 @@ for (int j=0; j < max_gc_row_number; j++)
 // Each </af> closes one record. A row is written, and primaryinstance goes back to 0 so the next
 // tenured line counts as a start value again.
 primaryinstance = 0;
-	          if (timestamp.getTime() > number_timestamp && con != null)                                       // Check for validated timestamp
+	          if (timestamp.getTime() > generate.generateMaxTimestamp(clarity_gcfile_contents_a[j][1]) && con != null)                                       // Check for validated timestamp
                    {
                    						pstmt.setInt(1, id);  
                                         pstmt.setLong(2, milliseconds);
@@ -1374,7 +1373,6 @@ public static String checkWebSphereGCLogfile() throws Exception
 	try
 	{
 	            pstmt = con.prepareStatement(prop.get(prop.get("db_vendor","settings") + "_insert_z_gc_entries","queries"));
-		    number_timestamp = generate.generateMaxTimestamp("z_gc_entries");
 
 		    int keep_reading = 0;
 		    count = 0;
@@ -1421,7 +1419,7 @@ for (int j=0; j < max_gc_row_number; j++)
 				                    double ms = data.remove_non_num_chars_v2(clarity_gcfile_contents_a[j][0].substring(clarity_gcfile_contents_a[j][0].indexOf("in "), clarity_gcfile_contents_a[j][0].indexOf(" ms")));
 
 
-	          if (timestamp.getTime() > number_timestamp && con != null)                                       // Check for validated timestamp
+	          if (timestamp.getTime() > generate.generateMaxTimestamp(clarity_gcfile_contents_a[j][1]) && con != null)                                       // Check for validated timestamp
         	  {
   
                     pstmt.setInt(1, id);  
@@ -1581,7 +1579,7 @@ if (clarity_gcfile_contents_a[j][0] != null)
 		index++;
 	}
 
-	if (j > 1)
+	if (j > 0)
 	{
 			// A change of file name in column 1 marks where the next GC file starts in the shared
 			// buffer. Startup time and stored maximum are reloaded for that file.

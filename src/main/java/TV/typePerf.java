@@ -106,8 +106,8 @@ public class typePerf {
                                         }
                                     }
                                 } // process line
-                                br.close();
                             }
+                            br.close();
                         }
                         my_statement.close();
                     }
