@@ -1199,6 +1199,7 @@ public static String checkTenuredGCLogfile() throws Exception
     	java.sql.Timestamp temp_max_timestamp_converted = null;
 	int id = 0;
 	String result = "";
+	String max_logfile = "";
 
 	int primaryinstance = 0;
 
@@ -1296,7 +1297,13 @@ for (int j=0; j < max_gc_row_number; j++)
 // Each </af> closes one record. A row is written, and primaryinstance goes back to 0 so the next
 // tenured line counts as a start value again.
 primaryinstance = 0;
-	          if (timestamp.getTime() > generate.generateMaxTimestamp(clarity_gcfile_contents_a[j][1]) && con != null)                                       // Check for validated timestamp
+	          // The stored maximum of each file is looked up once, when the buffer reaches that file.
+	          if (!clarity_gcfile_contents_a[j][1].equals(max_logfile))
+	          {
+	            max_logfile = clarity_gcfile_contents_a[j][1];
+	            number_timestamp = generate.generateMaxTimestamp(max_logfile);
+	          }
+	          if (timestamp.getTime() > number_timestamp && con != null)                                       // Check for validated timestamp
                    {
                    						pstmt.setInt(1, id);  
                                         pstmt.setLong(2, milliseconds);
@@ -1366,6 +1373,7 @@ public static String checkWebSphereGCLogfile() throws Exception
 	int id = 0;
 	String category = "";
 	String result = "";
+	String max_logfile = "";
 
 	log.write(".\tProcessing GCLogfiles...");
 	
@@ -1419,7 +1427,13 @@ for (int j=0; j < max_gc_row_number; j++)
 				                    double ms = data.remove_non_num_chars_v2(clarity_gcfile_contents_a[j][0].substring(clarity_gcfile_contents_a[j][0].indexOf("in "), clarity_gcfile_contents_a[j][0].indexOf(" ms")));
 
 
-	          if (timestamp.getTime() > generate.generateMaxTimestamp(clarity_gcfile_contents_a[j][1]) && con != null)                                       // Check for validated timestamp
+	          // The stored maximum of each file is looked up once, when the buffer reaches that file.
+	          if (!clarity_gcfile_contents_a[j][1].equals(max_logfile))
+	          {
+	            max_logfile = clarity_gcfile_contents_a[j][1];
+	            number_timestamp = generate.generateMaxTimestamp(max_logfile);
+	          }
+	          if (timestamp.getTime() > number_timestamp && con != null)                                       // Check for validated timestamp
         	  {
   
                     pstmt.setInt(1, id);  
