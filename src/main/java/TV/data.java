@@ -65,7 +65,7 @@ public class data {
 	
 	  /**
 	   * Replaces the key with value, e.g. "{db_name} down" with "{db_name}" and "CRM" gives "CRM
-	   * down". A null samplestring gives "".
+	   * down". A text without the key comes back unchanged; a null samplestring gives "".
 	   */
 	  public static String infixValue(String samplestring, String key, String value) throws Exception {		  
 		  int klength = key.length();
@@ -76,12 +76,15 @@ public class data {
 		  
 		  try {			  
 			  if (samplestring != null) {
+				  returnstring = samplestring;
 				  for (int i=klength; i<=samplestring.length(); i++) {
 					  if (samplestring.substring(i-klength, i).equals(key)) {
 						  leftstring = samplestring.substring(0, i-klength);
 						  rightstring = samplestring.substring(i, samplestring.length());
 						  samplestring = leftstring + value + rightstring;
 						  returnstring = samplestring;  
+						  // The scan goes on after the inserted value, so a value that holds the key stays as it is.
+						  i = leftstring.length() + value.length() + klength - 1;
 					  }
 				  }
 			  }

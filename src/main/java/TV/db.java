@@ -383,11 +383,11 @@ public class db {
 	    	      		                  +"tablespace "+LOB_TABLESPACE+" "
 	    	      	                      +"chunk 4096 "
 	    	      	                      +"cache "
-	    	      	                      +"storage (maxentends unlimited) "
+	    	      	                      +"storage (maxextents unlimited) "
 	    	      	                      +"INDEX clob_index ( "
 	    	      	                      +"tablespace "+LOB_TABLESPACE+" "
-	    	      	                      +"storage (maxentends unlimited) "
-	    	      		                  +")";
+	    	      	                      +"storage (maxextents unlimited) "
+	    	      		                  +"))";
 	    	      if (LOB_TABLESPACE==null || LOB_TABLESPACE.equals("")) {
 	    	    	  LOB_STATEMENT1 = "";
 	    	      }
@@ -395,6 +395,7 @@ public class db {
 	    	      // tablespace name must not contain them.
 	    	      create_query_string = create_query_string.replaceAll("tv_lob_tablespace_tv",LOB_STATEMENT1);
 	          }
+	  	      check_tables.close();
 	  	      check_tables = con.prepareStatement(create_query_string);
 	  	      check_tables.executeUpdate();
 	  	      // Index keys _i1 to _i4 are optional; a lookup that throws counts as no index.
@@ -422,21 +423,25 @@ public class db {
 	  	    	create_query_indexes4 = "";
 	  	      }	  	      
 	  	      if (!create_query_indexes.equals("")) {
+	  	    	check_tables.close();
 	  	    	check_tables = con.prepareStatement(create_query_indexes);
 		  	    check_tables.executeUpdate();			  
 		  	    log.write("!	Index "+create_query_indexes+" created.");			  
 	  	      }
 	  	      if (!create_query_indexes2.equals("")) {
+	  	    	check_tables.close();
 	  	    	check_tables = con.prepareStatement(create_query_indexes2);
 		  	    check_tables.executeUpdate();
 		  	    log.write("!	Index "+create_query_indexes2+" created.");
 		  	  }
 		  	  if (!create_query_indexes3.equals("")) {
+		  	    check_tables.close();
 		  	    check_tables = con.prepareStatement(create_query_indexes3);
 			  	check_tables.executeUpdate();
 			  	log.write("!	Index "+create_query_indexes3+" created.");
 			  }		      		  	  
 		  	  if (!create_query_indexes4.equals("")) {
+				check_tables.close();
 				check_tables = con.prepareStatement(create_query_indexes4);
 				check_tables.executeUpdate();
 				log.write("!	Index "+create_query_indexes4+" created.");

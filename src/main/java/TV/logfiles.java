@@ -926,11 +926,13 @@ String query_string_userid = null;
 				PreparedStatement pstmt2 = db.conclar.prepareStatement("select 1 from dual");
  	   			if (prop.get("dbclar_vendor","settings").equals("oracle"))
 				{
+					pstmt2.close();
 					pstmt2 = db.conclar.prepareStatement("select u.user_name from cmn_session_audits s inner join cmn_sec_users u on (s.user_id = u.id) where to_char(s.session_id) = ?");
 					pstmt2.setString(1, sessionkey.substring(0,7));
 				}
 	      			if (prop.get("dbclar_vendor","settings").equals("mssql"))
 				{
+					pstmt2.close();
 					pstmt2 = db.conclar.prepareStatement("select u.user_name from cmn_session_audits s inner join cmn_sec_users u on (s.user_id = u.id) where cast(s.session_id as varchar) = ?");
 					pstmt2.setString(1, sessionkey.substring(0,7));
 				}
@@ -1272,10 +1274,9 @@ for (int j=0; j < max_gc_row_number; j++)
                                 {
 	if (clarity_gcfile_contents_a[j][0].indexOf("freebytes") >= 0 && primaryinstance == 1)
 	{
-	// freebytes holds the change in free bytes since the start, not the free bytes after the
-	// collection. Byte counts must fit in an int. A larger value throws NumberFormatException and
-	// the outer catch ends the whole pass.
-	freebytes = (Integer.valueOf(clarity_gcfile_contents_a[j][0].substring(clarity_gcfile_contents_a[j][0].indexOf("freebytes") + 11, clarity_gcfile_contents_a[j][0].indexOf("totalbytes") - 2))).intValue() - startfreebytes;
+	// freebytes holds the free bytes after the collection. Byte counts must fit in an int. A larger
+	// value throws NumberFormatException and the outer catch ends the whole pass.
+	freebytes = (Integer.valueOf(clarity_gcfile_contents_a[j][0].substring(clarity_gcfile_contents_a[j][0].indexOf("freebytes") + 11, clarity_gcfile_contents_a[j][0].indexOf("totalbytes") - 2))).intValue();
 	totalbytes = (Integer.valueOf(clarity_gcfile_contents_a[j][0].substring(clarity_gcfile_contents_a[j][0].indexOf("totalbytes") + 12, clarity_gcfile_contents_a[j][0].indexOf("percent") - 2))).intValue();
 		}
 		}
@@ -1327,6 +1328,7 @@ primaryinstance = 0;
 } //end find line that isn't null
 
 } // end for loop
+				pstmt.close();
 
 				System.out.println(".\t\tFinished.");
 				log.write(".\t\tFinished.");
@@ -1468,6 +1470,7 @@ for (int j=0; j < max_gc_row_number; j++)
 } //end find line that isn't null
 
 } // end for loop
+				pstmt.close();
 
 				System.out.println(".\t\tFinished.");
 				log.write(".\t\tFinished.");

@@ -2,7 +2,8 @@ package TV;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -21,8 +22,8 @@ public class sqltracert {
 
     private static Connection con = db.con;
     /**
-     * One row per record, indexed by Tid; columns 0 to 11 follow the procedure parameters. Column
-     * 2 is never filled, because the log date is passed from ts instead.
+     * One row per record of this pass, indexed by Tid - maxid; columns 0 to 11 follow the procedure
+     * parameters. Column 2 is never filled, because the log date is passed from ts instead.
      */
     private static String[][] clarity_sqltrace_content = new String[Integer.parseInt(prop.get("number_sql_log_lines", "settings"))][12];
     private static String[][] clarity_sqltrace_files = new String[20000][1];
@@ -30,6 +31,10 @@ public class sqltracert {
     private static String clarity_sqltrace_logfiles = "";
     private static File theFile = null;
     private static int lineidx = 0;
+    /**
+     * Bytes of the current file read at earlier passes, skipped at this one.
+     */
+    private static long readfrom = 0;
     private static String linedata = "";
     private static int maxid = 0;
     /**
@@ -92,12 +97,11 @@ public class sqltracert {
             while (st.hasMoreTokens()) {
                 String filePath = st.nextToken();
                 File f = new File(filePath);
-                // list() returns null for a path that is not a readable directory. The resulting
-                // exception ends collection for all remaining directories and lands in the "No
-                // files found" handler. Files already gathered are still processed.
+                // list() returns null for a path that is not a readable directory, which then
+                // adds no files.
                 String[] theFiles = f.list();
                 int i = 0;
-                for (i = 0; i < theFiles.length; i++) {
+                for (i = 0; theFiles != null && i < theFiles.length; i++) {
                     if (theFiles[i] != null) {
                         if (theFiles[i].indexOf("UnknownSession") < 0) {
                             // Accepts any name containing ".log" after position 0, so "x.log.1"
@@ -134,12 +138,15 @@ public class sqltracert {
                         Date d = new Date();
                         java.sql.Timestamp current_full_dt = new java.sql.Timestamp( d.getTime() );
                         // False when the stored size equals the current size. A file not seen
-                        // before is registered by this call.
+                        // before is registered by this call, which also sets readfrom.
                         boolean process = processTheLogfile(theFile);
                         if (process) {
                             lineidx = 0;
                             linedata = "";
-                            BufferedReader br = new BufferedReader(new FileReader(theSqltracefile));
+                            // A grown file is read on from the size stored at its last pass.
+                            FileInputStream in = new FileInputStream(theSqltracefile);
+                            in.skip(readfrom);
+                            BufferedReader br = new BufferedReader(new InputStreamReader(in));
                             String line;
                             Tlogfile = theSqltracefile;
                             // Combined with the increment after each insert, the first row written
@@ -162,7 +169,7 @@ public class sqltracert {
                                         Tsessionid = Tsessionid.substring(0, 7);
                                         Ttimestamp = line.substring(line.indexOf("Date:") + 6, line.indexOf("UserName:") - 1);
                                         if (Ttimestamp.indexOf(".") > 0) {
-                                            Ttimestamp = Ttimestamp.substring(0, 19);
+                                            Ttimestamp = Ttimestamp.replaceFirst("\\.[0-9]+", "");
                                         }
                                         try {
                                             // A parse failure is only logged, and ts keeps its
@@ -185,7 +192,7 @@ public class sqltracert {
                                         if (line.indexOf(" at ") >= 0) {
                                             Ttimestamp = line.substring(line.indexOf(" at ") + 4, line.length());
                                             if (Ttimestamp.indexOf(".") > 0) {
-                                                Ttimestamp = Ttimestamp.substring(0, 19);
+                                                Ttimestamp = Ttimestamp.replaceFirst("\\.[0-9]+", "");
                                             }
                                             try {
                                                 SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzzz yyyy");
@@ -207,7 +214,7 @@ public class sqltracert {
                                         if (line.indexOf(" at ") >= 0) {
                                             Ttimestamp = line.substring(line.indexOf(" at ") + 4, line.length());
                                             if (Ttimestamp.indexOf(".") > 0) {
-                                                Ttimestamp = Ttimestamp.substring(0, 19);
+                                                Ttimestamp = Ttimestamp.replaceFirst("\\.[0-9]+", "");
                                             }
                                             try {
                                                 SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzzz yyyy");
@@ -257,9 +264,9 @@ public class sqltracert {
                                                 // The value is everything after ", " and is inserted
                                                 // in single quotes.
                                                 String param_no_column = l.substring(l.indexOf(",") + 2, l.length()); // contains the retrieved parameter
-                                                // escape '$' so replaceFirst does not read it as a group reference
-                                                if (param_no_column.indexOf("$") >= 0) {
-                                                    param_no_column = param_no_column.replace("$", "\\$");
+                                                // escape '\' and '$' so replaceFirst does not read them as an escape or a group reference
+                                                if (param_no_column.indexOf("$") >= 0 || param_no_column.indexOf("\\") >= 0) {
+                                                    param_no_column = param_no_column.replace("\\", "\\\\").replace("$", "\\$");
                                                 }
                                                 Tqueryparam = Tqueryparam.replaceFirst("TV" + param_no_name, "'" + param_no_column + "'");
                                             } else {
@@ -291,14 +298,14 @@ public class sqltracert {
                                             }
                                             Tqueryparam = newQuery.trim();
                                         }
-                                        clarity_sqltrace_content[Tid][8] = Tquery;
-                                        clarity_sqltrace_content[Tid][9] = Tqueryparam;
+                                        clarity_sqltrace_content[Tid - maxid][8] = Tquery;
+                                        clarity_sqltrace_content[Tid - maxid][9] = Tqueryparam;
                                         Tquery = "";
                                         Tqueryparam = "";
                                     }
                                     // Hands the line that ended the setter loop back to the normal
                                     // checks when it carries the execute time.
-                                    if (l.indexOf("ExecuteTime:") >= 0) {
+                                    if (l != null && l.indexOf("ExecuteTime:") >= 0) {
                                         line = l;
                                         l = "";
                                     }
@@ -309,40 +316,40 @@ public class sqltracert {
                                     // from the current state and inserted.
                                     if (line.indexOf("Open Time:") >= 0) {
                                         Topentime = line.substring(line.indexOf("Open Time:") + 11, line.length());
-                                        clarity_sqltrace_content[Tid][0] = String.valueOf(Tid);
-                                        clarity_sqltrace_content[Tid][1] = Tlogfile;
-                                        clarity_sqltrace_content[Tid][3] = Tusername;
-                                        clarity_sqltrace_content[Tid][4] = Tsessionid;
-                                        clarity_sqltrace_content[Tid][5] = Taction;
-                                        clarity_sqltrace_content[Tid][6] = Tstatement;
-                                        clarity_sqltrace_content[Tid][7] = Tnonsql;
+                                        clarity_sqltrace_content[Tid - maxid][0] = String.valueOf(Tid);
+                                        clarity_sqltrace_content[Tid - maxid][1] = Tlogfile;
+                                        clarity_sqltrace_content[Tid - maxid][3] = Tusername;
+                                        clarity_sqltrace_content[Tid - maxid][4] = Tsessionid;
+                                        clarity_sqltrace_content[Tid - maxid][5] = Taction;
+                                        clarity_sqltrace_content[Tid - maxid][6] = Tstatement;
+                                        clarity_sqltrace_content[Tid - maxid][7] = Tnonsql;
                                         // An empty non-SQL time becomes "0" so the integer
                                         // conversion below does not fail.
-                                        if (clarity_sqltrace_content[Tid][7].equals("")) {
-                                            clarity_sqltrace_content[Tid][7] = "0";
+                                        if (clarity_sqltrace_content[Tid - maxid][7].equals("")) {
+                                            clarity_sqltrace_content[Tid - maxid][7] = "0";
                                         }
-                                        clarity_sqltrace_content[Tid][10] = Texecutetime;
-                                        clarity_sqltrace_content[Tid][11] = Topentime;
+                                        clarity_sqltrace_content[Tid - maxid][10] = Texecutetime;
+                                        clarity_sqltrace_content[Tid - maxid][11] = Topentime;
                                         my_statement = con.prepareCall("{call Z_INS_SQLTRACE(?,?,?,?,?,?,?,?,?,?,?,?)}");
                                         Object Tqueryparam_to_insert = null;
                                         // An empty parameter string is stored as a single space.
-                                        if (clarity_sqltrace_content[Tid][9] == null || clarity_sqltrace_content[Tid][9].equals("")) { //no parameter to insert...
-                                            clarity_sqltrace_content[Tid][9] = " ";
+                                        if (clarity_sqltrace_content[Tid - maxid][9] == null || clarity_sqltrace_content[Tid - maxid][9].equals("")) { //no parameter to insert...
+                                            clarity_sqltrace_content[Tid - maxid][9] = " ";
                                         }
-                                        my_statement.setInt(1, Integer.valueOf(clarity_sqltrace_content[Tid][0])); //Id
-                                        my_statement.setString(2, clarity_sqltrace_content[Tid][1]);                      //LogFileName
+                                        my_statement.setInt(1, Integer.valueOf(clarity_sqltrace_content[Tid - maxid][0])); //Id
+                                        my_statement.setString(2, clarity_sqltrace_content[Tid - maxid][1]);                      //LogFileName
                                         my_statement.setTimestamp(3, ts);                                                   //LogDate
-                                        my_statement.setString(4, clarity_sqltrace_content[Tid][3]);                      //LogUserName
-                                        my_statement.setString(5, clarity_sqltrace_content[Tid][4]);                      //LogSessionId
-                                        my_statement.setString(6, clarity_sqltrace_content[Tid][5]);                      //LogAction
-                                        my_statement.setString(7, clarity_sqltrace_content[Tid][6]);                      //LogService
+                                        my_statement.setString(4, clarity_sqltrace_content[Tid - maxid][3]);                      //LogUserName
+                                        my_statement.setString(5, clarity_sqltrace_content[Tid - maxid][4]);                      //LogSessionId
+                                        my_statement.setString(6, clarity_sqltrace_content[Tid - maxid][5]);                      //LogAction
+                                        my_statement.setString(7, clarity_sqltrace_content[Tid - maxid][6]);                      //LogService
                                         // Non-numeric times throw here. The row is then not
                                         // inserted and Tid is not advanced.
-                                        my_statement.setInt(8, Integer.valueOf(clarity_sqltrace_content[Tid][7]));          //LogNonsqlTime                                     
-                                        my_statement.setString(9, clarity_sqltrace_content[Tid][8]);                      //LogQuery                       
-                                        my_statement.setObject(10, clarity_sqltrace_content[Tid][9]);                   //LogQueryParam                   
-                                        my_statement.setInt(11, Integer.valueOf(clarity_sqltrace_content[Tid][10]));        //LogQueryExecuteTime               
-                                        my_statement.setInt(12, Integer.valueOf(clarity_sqltrace_content[Tid][11]));        //LogQueryOpenTime               
+                                        my_statement.setInt(8, Integer.valueOf(clarity_sqltrace_content[Tid - maxid][7]));          //LogNonsqlTime                                     
+                                        my_statement.setString(9, clarity_sqltrace_content[Tid - maxid][8]);                      //LogQuery                       
+                                        my_statement.setObject(10, clarity_sqltrace_content[Tid - maxid][9]);                   //LogQueryParam                   
+                                        my_statement.setInt(11, Integer.valueOf(clarity_sqltrace_content[Tid - maxid][10]));        //LogQueryExecuteTime               
+                                        my_statement.setInt(12, Integer.valueOf(clarity_sqltrace_content[Tid - maxid][11]));        //LogQueryOpenTime               
                                         my_statement.executeUpdate();
                                         my_statement.close();
                                         // Advances only after a successful insert.
@@ -433,6 +440,11 @@ public class sqltracert {
         // non-empty file is processed.
         if (rs_file_size == log_size) {
             process = false;
+        }
+        // A smaller file than stored was replaced, and is read from its start.
+        readfrom = 0;
+        if (rs_file_size < log_size) {
+            readfrom = rs_file_size;
         }
         return process;
     }

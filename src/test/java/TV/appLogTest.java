@@ -70,6 +70,18 @@ public class appLogTest {
 	}
 
 	@Test
+	public void mailTextsKeepATextWithoutThePlaceholderAndALineThatHoldsIt() throws Exception {
+		pass pass = new pass(folder.getRoot()).set("send_mails", "true").set("mail_port", String.valueOf(smtp.getSmtp().getPort()));
+		pass.message("message_subject_error_found", "Alert in {logfile}");
+		pass.write("app.log", "FATAL 2026-12-17 10:05:01,123 [http-1] niku.xql2 (t:u:s) template {keyword} unknown");
+		pass.run();
+		MimeMessage[] mails = smtp.getReceivedMessages();
+		assertEquals(1, mails.length);
+		assertEquals("Alert in app.log", mails[0].getSubject());
+		assertEquals("This line was found: FATAL 2026-12-17 10:05:01,123 [http-1] niku.xql2 (t:u:s) template {keyword} unknown", GreenMailUtil.getBody(mails[0]).trim());
+	}
+
+	@Test
 	public void bgLinesBecomeRowsOnceAndSendMails() throws Exception {
 		pass pass = new pass(folder.getRoot()).set("send_mails", "true").set("mail_port", String.valueOf(smtp.getSmtp().getPort()));
 		pass.write("bg.log",

@@ -27,11 +27,15 @@ public class pass {
 	static final File root = new File(System.getProperty("user.dir"));
 	final File dir;
 	final Properties settings = new Properties();
+	final Properties messages = new Properties();
 
 	pass(File dir) throws Exception {
 		this.dir = dir;
 		try (FileInputStream in = new FileInputStream(new File(root, "settings.properties"))) {
 			settings.load(in);
+		}
+		try (FileInputStream in = new FileInputStream(new File(root, "messages.properties"))) {
+			messages.load(in);
 		}
 		set("dbclar_vendor", "oracle").set("dbclar_port", "1521").set("send_mails", "false").set("hw_architecture", "none");
 		set("clarity_app_logfiles", "app.log").set("clarity_bg_logfiles", "bg.log").set("clarity_gcfiles", "gc.log");
@@ -42,6 +46,11 @@ public class pass {
 
 	pass set(String key, String value) {
 		settings.setProperty(key, value);
+		return this;
+	}
+
+	pass message(String key, String value) {
+		messages.setProperty(key, value);
 		return this;
 	}
 
@@ -56,18 +65,22 @@ public class pass {
 		try (FileOutputStream out = new FileOutputStream(new File(dir, "settings.properties"))) {
 			settings.store(out, null);
 		}
-		for (String name : new String[] {"queries.properties", "messages.properties"}) {
-			Files.copy(new File(root, name).toPath(), new File(dir, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		try (FileOutputStream out = new FileOutputStream(new File(dir, "messages.properties"))) {
+			messages.store(out, null);
 		}
+		Files.copy(new File(root, "queries.properties").toPath(), new File(dir, "queries.properties").toPath(), StandardCopyOption.REPLACE_EXISTING);
 		String classpath = new String(Files.readAllBytes(new File(root, "target/classpath.txt").toPath()), StandardCharsets.UTF_8).trim();
 		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
 				root + "/target/classes" + File.pathSeparator + classpath + File.pathSeparator + root + "/target/test-classes", "TV.start"));
 		command.addAll(Arrays.asList(args));
-		ProcessBuilder builder = new ProcessBuilder(command).directory(dir).redirectErrorStream(true);
+		File outputFile = new File(dir, "output.txt");
+		ProcessBuilder builder = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(outputFile);
 		builder.environment().put("PATH", root + "/stubs" + File.pathSeparator + System.getenv("PATH"));
 		Process process = builder.start();
-		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		if (!process.waitFor(120, TimeUnit.SECONDS) || process.exitValue() != 0) {
+		boolean ended = process.waitFor(120, TimeUnit.SECONDS);
+		process.destroyForcibly().waitFor();
+		String output = new String(Files.readAllBytes(outputFile.toPath()), StandardCharsets.UTF_8);
+		if (!ended || process.exitValue() != 0) {
 			throw new AssertionError("The pass failed:\n" + output + log());
 		}
 		return output;
