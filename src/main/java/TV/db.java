@@ -22,15 +22,6 @@ public class db {
 	public static Connection con=null;	
 	public static Connection conclar=null;
 	
-	private static boolean log_table_exist = false;
-	private static boolean clarity_log_table_exist = false;
-	private static boolean clarity_access_log_table_exist = false;
-	private static boolean clarity_gc_table_exist = false;
-	private static boolean clarity_typeperf_table_exist = false;	
-	private static boolean clarity_time_breakdown_table_exist = false;	
-	private static boolean session_table_exist = false;
-	private static boolean sqltrace_table_exist = false;
-	
 	/**
 	 * Opens con from the "settings" properties. Only the vendors "oracle" and "mssql" connect; any
 	 * other value returns false without trying. On failure con keeps its previous value.

@@ -15,7 +15,6 @@ import java.util.StringTokenizer;
 public class logfiles {
 
 private static Connection con = db.con;
-private static Connection conclar = db.conclar;
 /**
  * Capacity is fixed when the class loads, and all configured APP files together must fit. An
  * overflow throws ArrayIndexOutOfBoundsException in the loader, whose catch stops loading the
@@ -31,12 +30,11 @@ private static String [] [] clarity_gcfile_contents_a = new String [Integer.pars
  * right after calling its own loader.
  */
 private static int max_row_number = 0;
-private static int max_access_row_number = 0;
 private static int max_gc_row_number = 0;
 /**
  * Mails are sent only when the setting is exactly "true".
  */
-private static String send_mails = new String(prop.get("send_mails", "settings")); // to receive "true" or "false"
+private static String send_mails = prop.get("send_mails", "settings"); // to receive "true" or "false"
 
 
 
@@ -79,8 +77,6 @@ public static String checkAppLogfiles() throws Exception
 	{
 	  double number_timestamp = 0;
 	  int max_id = generate.generateMaxID("z_log_entries");
-	  int logrow = 0;
-	  String log_entry = null;
 	  PreparedStatement pstmt = con.prepareStatement("select max(num_timestamp) as num_timestamp from z_log_entries");
 	  ResultSet rs = pstmt.executeQuery();
 
@@ -93,7 +89,6 @@ public static String checkAppLogfiles() throws Exception
 	  pstmt = con.prepareStatement(prop.get(prop.get("db_vendor","settings") + "_insert_z_log_entries","queries"));
 
 
-	  String file_level_timestamp = null;
 
 	  for (int x=0; x < max_row_number; x++)
 	  {
@@ -291,7 +286,7 @@ private static boolean insertClaritySession(String sessionID, String transaction
 		  pstmt.close();
 
 
-		  if (user_name != null && !user_name.equals(null) && !user_name.equals(""))
+		  if (user_name != null && !user_name.equals(""))
 		  {
 		  pstmt = con.prepareStatement(prop.get(prop.get("db_vendor","settings") + "_insert_z_session_history","queries"));
 		  pstmt.setObject(1, sessionID);
@@ -445,8 +440,6 @@ public static String checkBGLogfiles() throws Exception
      {
        double number_timestamp = 0;
 	   int max_id = generate.generateMaxID("z_bg_entries");
-       int logrow = 0;
-       String log_entry = null;
          PreparedStatement pstmt = con.prepareStatement("select max(num_timestamp) as num_timestamp from z_bg_entries");
          ResultSet rs = pstmt.executeQuery();
 
@@ -459,7 +452,6 @@ public static String checkBGLogfiles() throws Exception
 		  pstmt = con.prepareStatement(prop.get(prop.get("db_vendor","settings") + "_insert_z_bg_entries","queries"));
 
 
-       String file_level_timestamp = null;
 
 	for (int x=0; x < max_row_number; x++)
 	{
@@ -727,21 +719,9 @@ try
 			  if (count != 0)
 			  {
 		   
-       	  java.sql.Timestamp max_timestamp = null;
 		  double number_timestamp = 0;
 	          int max_id = generate.generateMaxID("z_access_logs");
-                  int logrow = 0;
-                  int x_str_length = 0;
-                  int dash_position = 0;
 
-                  String userid = "";
-                  String hittime = "";
-                  String pagename = "";
-                  String timezonegmtoffset = "";
-                  String bytessrvd = "";
-                  String referrer = "";
-                  String useragent = "";
-                  String client_component = "";
           
                   java.util.Date mystdt = null;
 
@@ -757,7 +737,6 @@ try
 					  while(rs.next())
 					  {
 		                 number_timestamp = rs.getDouble("num_timestamp");
-		                 String mt = rs.getString("timestamp");
 		                 mystdt = rs.getTimestamp("timestamp");
 					  }
 		          rs.close();
@@ -782,7 +761,6 @@ for (int j=0; j < total_lines; j++)
 	{
 	    try
 		{
-		int pipecount = 0;
 		String url = "";
 		String ipaddress = "";
 		String action = "";
@@ -868,7 +846,7 @@ url = clarity_access_logfile_contents_a[j][0].substring(tempint,x_end_pos);
                         sessionkey = sessionkey.substring(sessionkey.indexOf("sessionId") + 10,sessionkey.length());
                                 try
                                 {
-                                Integer convert = Integer.valueOf(sessionkey.substring(0,1));
+                                Integer.valueOf(sessionkey.substring(0,1));
                                 }
                                 catch(Exception e)
 				{
@@ -900,9 +878,7 @@ if (clarity_access_logfile_contents_a[j][0].indexOf("?action=") > 0)
 action = clarity_access_logfile_contents_a[j][0].substring(tempint,tempnextpos);
 
 
-String login_query_string_nextpos = "";
 String login_query_string_userid = "";
-String query_string_userid = null;
 
 				// A loginAction line directly followed by another loginAction line without
 				// homeActionId counts as a failed login. It is stored with the time of the
@@ -1014,7 +990,6 @@ if (clarity_access_logfile_contents_a[j][0] != null && clarity_access_logfile_co
 			String actiontext = "";
 			String local_field3 = "";
 			String webserver_host = "";
-			String local_http_status = "";
 
                         SimpleDateFormat dateFormatter = null;
                         dateFormatter = new SimpleDateFormat("dd/MMM/yyyy:HH:mm:ss");
@@ -1040,7 +1015,7 @@ if (clarity_access_logfile_contents_a[j][0] != null && clarity_access_logfile_co
 			
 			try
 			{
-                        Date d1 = dateFormatter.parse(clarity_access_logfile_contents_a[j][0].substring(timestamp_position_start,timestamp_position_end));
+                        Date d1 = dateFormatter.parse(timestamp_string);
                         timestamp = new java.sql.Timestamp(d1.getTime());
 			}
                         catch(Exception millisExc) 
@@ -1179,28 +1154,16 @@ public static String checkTenuredGCLogfile() throws Exception
 
 	PreparedStatement pstmt = null;
 	double number_timestamp = 0;
-	double temp_max_timestamp = 0;
-	int timestamp_row = 0;
 	int freebytes = 0;
 	int totalbytes = 0;
-	int starttotalbytes = 0;
 	int startfreebytes = 0;
 	long milliseconds = 0;
-	long temp_timestamp = 0;
 	double applicationtime = 0;
-	String start_interval_ms = "";
-        String start_interval_timestamp = "";
-	String nextpos = "";
-	int nextpos2 = 0;
-	int intervalms = 0;
 	Date date = null;
 	Timestamp timestamp = null;
-	String logfile_pattern = "";
 	SimpleDateFormat dateFormatter = null;
         dateFormatter = new SimpleDateFormat("MMM d HH:mm:ss yyyy");
-    	java.sql.Timestamp temp_max_timestamp_converted = null;
 	int id = 0;
-	String result = "";
 	String max_logfile = "";
 
 	int primaryinstance = 0;
@@ -1355,26 +1318,11 @@ public static String checkWebSphereGCLogfile() throws Exception
 
 	PreparedStatement pstmt = null;
 	double number_timestamp = 0;
-	int kbytes = 0;
-	int freekbytes = 0;
-	int totalkbytes = 0;
-	long milliseconds = 0;
-	double applicationtime = 0;
-	int applicationtime_pos = 0;
-	int timestamp_pos = 0;
 
-	String nextpos = "";
-	boolean first_gc_detected = false;
-	int x = 0;
-	int count = 0;
-	int position = 0;
-	Date date = null;
 	Timestamp timestamp = null;
 	SimpleDateFormat dateFormatter = null;
         dateFormatter = new SimpleDateFormat("EEE MMM d HH:mm:ss yyyy");
 	int id = 0;
-	String category = "";
-	String result = "";
 	String max_logfile = "";
 
 	log.write(".\tProcessing GCLogfiles...");
@@ -1384,8 +1332,6 @@ public static String checkWebSphereGCLogfile() throws Exception
 	{
 	            pstmt = con.prepareStatement(prop.get(prop.get("db_vendor","settings") + "_insert_z_gc_entries","queries"));
 
-		    int keep_reading = 0;
-		    count = 0;
 		    id = generate.generateMaxID("z_gc_entries");
 
 for (int j=0; j < max_gc_row_number; j++)
@@ -1558,7 +1504,6 @@ public static String checkGCLogfile() throws Exception
 {
 	if (con != null)
 	{
-	double application_time_since_startup = 0;
 	PreparedStatement pstmt = null;
 	long milliseconds = 0;
 	int bytesfree = 0;
@@ -1566,12 +1511,8 @@ public static String checkGCLogfile() throws Exception
 	int totalkbytes = 0;
 	double ms = 0;
 	String category = "";
-	int x = 0;
 	int index = 0;
-	Date date = null;
-	Timestamp timestamp = null;
 	int id = 0;
-	String result = "";
 long number_timestamp = 0;
 long startup_timestamp = 0;
 
@@ -1616,7 +1557,7 @@ if (clarity_gcfile_contents_a[j][0] != null)
 
         // startup_timestamp is 0 when no startup is stored, and the line's value is then used as
         // is.
-        milliseconds = (long) (data.remove_non_num_chars_v2(clarity_gcfile_contents_a[j][0].substring(0,index))) +  startup_timestamp;
+        milliseconds = data.remove_non_num_chars_v2(clarity_gcfile_contents_a[j][0].substring(0,index)) +  startup_timestamp;
 
 	// Start parsing routine
 	int extracter = index;

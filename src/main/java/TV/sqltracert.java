@@ -26,7 +26,6 @@ public class sqltracert {
      * parameters. Column 2 is never filled, because the log date is passed from ts instead.
      */
     private static String[][] clarity_sqltrace_content = new String[Integer.parseInt(prop.get("number_sql_log_lines", "settings"))][12];
-    private static String[][] clarity_sqltrace_files = new String[20000][1];
     private static final String clarity_sqltrace_dirs = prop.get("clarity_sqltrace_dirs", "settings");
     private static String clarity_sqltrace_logfiles = "";
     private static File theFile = null;
@@ -61,7 +60,6 @@ public class sqltracert {
     private static String Tqueryparam = "";
     private static String Texecutetime = "";
     private static String Topentime = "";
-    private static String Ttotaltime = "";
 
     /**
      * Does nothing without a connection. Any failure is logged and printed, not rethrown.
@@ -93,7 +91,7 @@ public class sqltracert {
     private static void openClaritySqltraceLogfiles() throws Exception {
         String l = "";
         try {
-            StringTokenizer st = new StringTokenizer(prop.get("clarity_sqltrace_dirs", "settings"), ",");
+            StringTokenizer st = new StringTokenizer(clarity_sqltrace_dirs, ",");
             while (st.hasMoreTokens()) {
                 String filePath = st.nextToken();
                 File f = new File(filePath);
@@ -133,7 +131,6 @@ public class sqltracert {
                     StringTokenizer st = new StringTokenizer(clarity_sqltrace_logfiles, ",");
                     while (st.hasMoreTokens()) {
                         theSqltracefile = st.nextToken();
-                        Date current_process_dt = new Date();
                         theFile = new File(theSqltracefile);
                         Date d = new Date();
                         java.sql.Timestamp current_full_dt = new java.sql.Timestamp( d.getTime() );
@@ -331,7 +328,6 @@ public class sqltracert {
                                         clarity_sqltrace_content[Tid - maxid][10] = Texecutetime;
                                         clarity_sqltrace_content[Tid - maxid][11] = Topentime;
                                         my_statement = con.prepareCall("{call Z_INS_SQLTRACE(?,?,?,?,?,?,?,?,?,?,?,?)}");
-                                        Object Tqueryparam_to_insert = null;
                                         // An empty parameter string is stored as a single space.
                                         if (clarity_sqltrace_content[Tid - maxid][9] == null || clarity_sqltrace_content[Tid - maxid][9].equals("")) { //no parameter to insert...
                                             clarity_sqltrace_content[Tid - maxid][9] = " ";

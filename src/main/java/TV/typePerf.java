@@ -60,15 +60,13 @@ public class typePerf {
                         // One statement serves both commands and is closed after both have run.
                         my_statement = con.prepareStatement(query_perf);
                         for (int i = 0; i < commands.length; i++) {
-                            String value3 = "";
-                            String type = "";
                             String cmd = commands[i];
                             Process process = null;
                             process = Runtime.getRuntime().exec(cmd);
                             BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
                             while (!procDone(process)) {
                                 while ((gotit = br.readLine()) != null) {
-                                    if (!gotit.equals(null) && gotit.length() > 0) {
+                                    if (gotit.length() > 0) {
                                         // Keeps lines whose second character is a digit, and any
                                         // Total Physical Memory line.
                                         if (data.isInt(gotit.substring(1, 2)) || gotit.indexOf("al Physical Memory") > 0) {
@@ -125,14 +123,12 @@ public class typePerf {
                     PreparedStatement my_statement = null;
                     Date current_process_dt = new Date();
                     java.sql.Timestamp current_full_dt = new java.sql.Timestamp( current_process_dt.getTime() );
-                    String value = "";
                     String vendor = prop.get("db_vendor", "settings");
                     System.out.println(".\tGathering System Statistics...");
                     log.write(".\tGathering System Statistics...");
                     StringTokenizer st = new StringTokenizer(prop.get("servers", "settings"), ",");
                     while (st.hasMoreTokens()) {
                         String theServer = st.nextToken();
-                        String value1 = "";
                         String cmd = "";
                         // Runs locally, because the command does not include theServer, which only
                         // labels the inserted rows.
@@ -141,9 +137,7 @@ public class typePerf {
                         // Whitespace tokens per output line, with at most 50 lines and 100 tokens
                         // per line.
                         String[][] filearray = new String[50][100];
-                        String s = "";
                         String strLine = "";
-                        String str = "";
                         Process p1 = Runtime.getRuntime().exec(cmd);
                         BufferedReader in = new BufferedReader(new InputStreamReader(p1.getInputStream()));
                         int line = 0;
@@ -153,8 +147,7 @@ public class typePerf {
                                 strTok = new StringTokenizer(strLine);
                                 col = 0;
                                 while (strTok.hasMoreTokens()) {
-                                    String yare = strTok.nextToken();
-                                    filearray[line][col] = yare;
+                                    filearray[line][col] = strTok.nextToken();
                                     col++;
                                 }
                                 line++;
@@ -210,20 +203,10 @@ public class typePerf {
      */
     private static boolean procDone(Process p1) {
         try {
-            int xValue = p1.exitValue();
+            p1.exitValue();
             return true;
         } catch (IllegalThreadStateException e) {
             return false;
         }
-    }
-
-    /**
-     * Returns a new array one longer than origArray, with strValue as the last element.
-     */
-    private static String[] addToArray(String[] origArray, String strValue) {
-        String array[] = new String[origArray.length + 1];
-        System.arraycopy(origArray, 0, array, 0, origArray.length);
-        array[array.length - 1] = strValue;
-        return array;
     }
 }
