@@ -147,24 +147,24 @@ public class db {
 	 */
 	public static void drop(String tablename) throws Exception {		
 		String db_vendor = prop.get("db_vendor", "settings");	 
-		PreparedStatement get_tables = null;
+		PreparedStatement drop_table = null;
 	  	if (con!=null) {
 	  		if (db_vendor.equals("oracle")) {
 	  			try {
 	  			  // On Oracle "cascade constraints" also drops foreign keys in other tables that
 	  			  // reference this one, so drop order does not matter there.
-	  			  get_tables = con.prepareStatement("drop table "+tablename+" cascade constraints");
-	  			  get_tables.executeQuery();
-	  			  get_tables.close();
+	  			  drop_table = con.prepareStatement("drop table "+tablename+" cascade constraints");
+	  			  drop_table.executeQuery();
+	  			  drop_table.close();
 	  			  log.write(".	Table "+tablename+" dropped.");
 	  			} catch (Exception e) {
 	  			  e.printStackTrace(log.writeStack());
 	  			}	  		  	
 	  		} else if (db_vendor.equals("mssql")) {
 	  			try {
-	  			  get_tables = con.prepareStatement("drop table "+tablename+"");
-	  			  get_tables.executeUpdate();
-	  			  get_tables.close();
+	  			  drop_table = con.prepareStatement("drop table "+tablename+"");
+	  			  drop_table.executeUpdate();
+	  			  drop_table.close();
 	  			  log.write(".	Table "+tablename+" dropped.");
 	  			} catch (Exception e) {
 	  			  e.printStackTrace(log.writeStack());
@@ -175,22 +175,22 @@ public class db {
 	
 	public static void truncate(String tablename) throws Exception {		
 		String db_vendor = prop.get("db_vendor", "settings");	 
-		PreparedStatement get_tables = null;
+		PreparedStatement truncate_table = null;
 	  	if (con!=null) {	  	
 			if (db_vendor.equals("oracle")) {
 	  			try {
-	  			  get_tables = con.prepareStatement("truncate table "+tablename+"");
-	  			  get_tables.executeQuery();
-	  			  get_tables.close();
+	  			  truncate_table = con.prepareStatement("truncate table "+tablename+"");
+	  			  truncate_table.executeQuery();
+	  			  truncate_table.close();
 	  			  log.write(".	Table "+tablename+" truncated.");
 	  			} catch (Exception e) {
 	  			  e.printStackTrace(log.writeStack());
 	  			}	  		  	
 	  		} else if (db_vendor.equals("mssql")) {
 	  			try {
-	  			  get_tables = con.prepareStatement("truncate table "+tablename+"");
-	  			  get_tables.executeUpdate();
-	  			  get_tables.close();
+	  			  truncate_table = con.prepareStatement("truncate table "+tablename+"");
+	  			  truncate_table.executeUpdate();
+	  			  truncate_table.close();
 	  			  log.write(".	Table "+tablename+" truncated.");
 	  			} catch (Exception e) {
 	  			  e.printStackTrace(log.writeStack());
@@ -312,9 +312,9 @@ public class db {
 	      if (con!=null) {
 			  Timestamp timestamp1 = Timestamp.valueOf(timestamp);
 			  // One more than the current maximum id, so an empty table starts at 1.
-			  int timestamp1_num = generate.generateMaxID("Z_UPTIME_STATS");
+			  int id = generate.generateMaxID("Z_UPTIME_STATS");
 			  PreparedStatement writeQuery = con.prepareStatement(prop.get(prop.get("db_vendor", "settings")+"_insert_z_uptime_stats","queries"));
-			  writeQuery.setInt(1, timestamp1_num);			  
+			  writeQuery.setInt(1, id);			  
 			  writeQuery.setTimestamp(2, timestamp1);	
 			  writeQuery.setString(3, item);					  
 			  writeQuery.setString(4, type);		

@@ -179,11 +179,11 @@ public static String checkAppLogfiles() throws Exception
 					}
 					} // end outerif
 			}
-					 catch (Exception lenmax) 
+					 catch (Exception e) 
 				    {
 				     log.write("!\tA line has not been processed! It's probably just too long.."); 
 				     log.write(clarity_app_logfile_contents_a[x][0]);
-					 lenmax.printStackTrace(log.writeStack());} 
+					 e.printStackTrace(log.writeStack());} 
 
 		} //first if end
 		} // first for end
@@ -519,7 +519,7 @@ public static String checkBGLogfiles() throws Exception
 					}
 					} // end outerif
 				 }
-					catch (StringIndexOutOfBoundsException me) 
+					catch (StringIndexOutOfBoundsException e) 
 					{
 						// An index error costs only that line. Other failures are logged and the
 						// loop continues.
@@ -653,11 +653,11 @@ try
 		                // catch then ends the whole pass.
 		                String [] access_logfile_list = access_logs_file_obj.list();
 
-						for(int whilex=0; whilex < access_logfile_list.length; whilex++)
+						for(int i=0; i < access_logfile_list.length; i++)
 						{
-							if (access_logfile_list[whilex] != null && access_logfile_list[whilex].indexOf(access_logfile_pattern) >= 0)
+							if (access_logfile_list[i] != null && access_logfile_list[i].indexOf(access_logfile_pattern) >= 0)
 							{ 
-								files_to_check += dir_token + "/" + access_logfile_list[whilex] + ",";
+								files_to_check += dir_token + "/" + access_logfile_list[i] + ",";
 							}
 						}
 				} //end while
@@ -723,13 +723,13 @@ try
 	          int max_id = generate.generateMaxID("z_access_logs");
 
           
-                  java.util.Date mystdt = null;
+                  java.util.Date max_timestamp = null;
 
 
                 PreparedStatement pstmt = null;        
                   if (con != null)
 				  {
-                  // mystdt stays null when the table is empty. number_timestamp is the separate
+                  // max_timestamp stays null when the table is empty. number_timestamp is the separate
                   // numeric maximum used for inserts.
                   PreparedStatement stmt = con.prepareStatement("select max(num_timestamp) as num_timestamp , max(timestamp) as timestamp from z_access_logs");
                   ResultSet rs = stmt.executeQuery();
@@ -737,7 +737,7 @@ try
 					  while(rs.next())
 					  {
 		                 number_timestamp = rs.getDouble("num_timestamp");
-		                 mystdt = rs.getTimestamp("timestamp");
+		                 max_timestamp = rs.getTimestamp("timestamp");
 					  }
 		          rs.close();
           		  stmt.close();
@@ -861,7 +861,7 @@ parsedTimestamp = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
 
  // Session bookkeeping runs only for lines newer than the latest stored access timestamp, or for
  // every line when the table is empty. The comparison is at whole seconds.
- if (mystdt == null || (parsedTimestamp.parse(data.processDate(timestamp.toString())).after(parsedTimestamp.parse(data.processDate(mystdt.toString())))))
+ if (max_timestamp == null || (parsedTimestamp.parse(data.processDate(timestamp.toString())).after(parsedTimestamp.parse(data.processDate(max_timestamp.toString())))))
  {
 
 if (clarity_access_logfile_contents_a[j][0].indexOf("?action=") > 0)
@@ -1018,9 +1018,9 @@ if (clarity_access_logfile_contents_a[j][0] != null && clarity_access_logfile_co
                         Date d1 = dateFormatter.parse(timestamp_string);
                         timestamp = new java.sql.Timestamp(d1.getTime());
 			}
-                        catch(Exception millisExc) 
+                        catch(Exception e) 
 			{
-				millisExc.printStackTrace(log.writeStack());
+				e.printStackTrace(log.writeStack());
 			}
 
 
@@ -1079,7 +1079,7 @@ if (clarity_access_logfile_contents_a[j][0] != null && clarity_access_logfile_co
 			}
 					actiontext = action_string.substring(action_text_start,questionmark_position);
 			}
-			catch(Exception mysubstringexception) 
+			catch(Exception e) 
 			{
 			actiontext = "";
 			}
@@ -1166,7 +1166,7 @@ public static String checkTenuredGCLogfile() throws Exception
 	int id = 0;
 	String max_logfile = "";
 
-	int primaryinstance = 0;
+	int after_gc = 0;
 
 
 	log.write(".\tProcessing GC Logfiles...");
@@ -1177,9 +1177,9 @@ public static String checkTenuredGCLogfile() throws Exception
 	            pstmt = con.prepareStatement(prop.get(prop.get("db_vendor","settings") + "_insert_z_gc_entries","queries"));
 
 		    id = generate.generateMaxID("z_gc_entries");
-// armed2 is true between <gc and </gc. This keeps tenured lines inside a collection from being
+// in_gc is true between <gc and </gc. This keeps tenured lines inside a collection from being
 // read as start values.
-boolean armed2 = false;
+boolean in_gc = false;
 // -------------------------------------------------------------------------------
 // Start Parsing
 
@@ -1189,13 +1189,13 @@ for (int j=0; j < max_gc_row_number; j++)
 	{
 	 if (clarity_gcfile_contents_a[j][0].indexOf("<gc") >=0)
 	  {
-	   primaryinstance = 0;
-	   armed2 = true;
+	   after_gc = 0;
+	   in_gc = true;
 	  }
 	 if (clarity_gcfile_contents_a[j][0].indexOf("</gc") >=0)
 	  {
-	   primaryinstance = 1;
-	   armed2 = false;
+	   after_gc = 1;
+	   in_gc = false;
 	  }
 	  if (clarity_gcfile_contents_a[j][0].indexOf("af type=\"tenured\"") >= 0)
 	  {
@@ -1222,20 +1222,20 @@ for (int j=0; j < max_gc_row_number; j++)
 
           }
 
-	// Before the <gc> block (primaryinstance 0, not armed), the tenured line gives the free bytes
-	// at the start of the collection. After </gc>, primaryinstance 1 routes the tenured line to
+	// Before the <gc> block (after_gc 0, not in_gc), the tenured line gives the free bytes
+	// at the start of the collection. After </gc>, after_gc 1 routes the tenured line to
 	// the after-values below.
-	if (clarity_gcfile_contents_a[j][0].indexOf("<tenured") >= 0 && primaryinstance == 0 && armed2 == false)
+	if (clarity_gcfile_contents_a[j][0].indexOf("<tenured") >= 0 && after_gc == 0 && in_gc == false)
                                 {
-	if (clarity_gcfile_contents_a[j][0].indexOf("freebytes") >= 0 && primaryinstance == 0)
+	if (clarity_gcfile_contents_a[j][0].indexOf("freebytes") >= 0 && after_gc == 0)
 	{
 	startfreebytes = (Integer.valueOf(clarity_gcfile_contents_a[j][0].substring(clarity_gcfile_contents_a[j][0].indexOf("freebytes") + 11, clarity_gcfile_contents_a[j][0].indexOf("totalbytes") - 2))).intValue();
 	}
 		}
 
-	if (clarity_gcfile_contents_a[j][0].indexOf("<tenured") >= 0 && primaryinstance == 1)
+	if (clarity_gcfile_contents_a[j][0].indexOf("<tenured") >= 0 && after_gc == 1)
                                 {
-	if (clarity_gcfile_contents_a[j][0].indexOf("freebytes") >= 0 && primaryinstance == 1)
+	if (clarity_gcfile_contents_a[j][0].indexOf("freebytes") >= 0 && after_gc == 1)
 	{
 	// freebytes holds the free bytes after the collection. Byte counts must fit in an int. A larger
 	// value throws NumberFormatException and the outer catch ends the whole pass.
@@ -1245,7 +1245,7 @@ for (int j=0; j < max_gc_row_number; j++)
 		}
 
 
-        if (clarity_gcfile_contents_a[j][0].indexOf("<time totalms") >= 0 && primaryinstance == 1)
+        if (clarity_gcfile_contents_a[j][0].indexOf("<time totalms") >= 0 && after_gc == 1)
         {
 		// +9 skips `totalms="` and length-4 drops the last four characters, so `<time
 		// totalms="12.345" />` gives 12.345.
@@ -1258,9 +1258,9 @@ for (int j=0; j < max_gc_row_number; j++)
         if (clarity_gcfile_contents_a[j][0].indexOf("</af>") >= 0)
         {
 
-// Each </af> closes one record. A row is written, and primaryinstance goes back to 0 so the next
+// Each </af> closes one record. A row is written, and after_gc goes back to 0 so the next
 // tenured line counts as a start value again.
-primaryinstance = 0;
+after_gc = 0;
 	          // The stored maximum of each file is looked up once, when the buffer reaches that file.
 	          if (!clarity_gcfile_contents_a[j][1].equals(max_logfile))
 	          {
@@ -1651,7 +1651,7 @@ private static String returnRelatedLogfile(String logfile) throws Exception
        String clarity_logfile = "";
        StringTokenizer st = new StringTokenizer(prop.get("clarity_gcfiles","settings"),",");
        int position = 0;
-       int zeroconfig_position = 0;
+       int app_position = 0;
        int locate_position = -1;
        while(st.hasMoreTokens())
        {
@@ -1664,17 +1664,17 @@ private static String returnRelatedLogfile(String logfile) throws Exception
 	position++;
        }
 
-       StringTokenizer zeroconf = new StringTokenizer(prop.get("clarity_app_logfiles","settings"),",");
+       StringTokenizer app_logfiles = new StringTokenizer(prop.get("clarity_app_logfiles","settings"),",");
 
-	while(zeroconf.hasMoreTokens()) 
+	while(app_logfiles.hasMoreTokens()) 
 	{
-		String token2 = zeroconf.nextToken();
+		String token2 = app_logfiles.nextToken();
 
-		if (locate_position == zeroconfig_position)
+		if (locate_position == app_position)
 		{
 			clarity_logfile = token2;
 		}
-	zeroconfig_position++;
+	app_position++;
 	}
 
 

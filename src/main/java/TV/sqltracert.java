@@ -120,7 +120,7 @@ public class sqltracert {
             log.write("!\t\tNo files found!");
         }
         try {
-            int next = 0;
+            int count = 0;
             String query;
             PreparedStatement statement;
             CallableStatement my_statement;
@@ -254,18 +254,18 @@ public class sqltracert {
                                             if (l.indexOf(": setNull") > 0) {
                                                 // The parameter index sits between "(): " and the
                                                 // first comma.
-                                                String param_no_name = l.substring(l.indexOf("():") + 4, l.indexOf(","));
-                                                Tqueryparam = Tqueryparam.replaceFirst("TV" + param_no_name, "null"); // check for null parameter
+                                                String param_index = l.substring(l.indexOf("():") + 4, l.indexOf(","));
+                                                Tqueryparam = Tqueryparam.replaceFirst("TV" + param_index, "null"); // check for null parameter
                                             } else if (l.indexOf(": set") > 0 && l.indexOf("()") > 0) {
-                                                String param_no_name = l.substring(l.indexOf("():") + 4, l.indexOf(",")); // contains the parameter index
+                                                String param_index = l.substring(l.indexOf("():") + 4, l.indexOf(","));
                                                 // The value is everything after ", " and is inserted
                                                 // in single quotes.
-                                                String param_no_column = l.substring(l.indexOf(",") + 2, l.length()); // contains the retrieved parameter
+                                                String param_value = l.substring(l.indexOf(",") + 2, l.length());
                                                 // escape '\' and '$' so replaceFirst does not read them as an escape or a group reference
-                                                if (param_no_column.indexOf("$") >= 0 || param_no_column.indexOf("\\") >= 0) {
-                                                    param_no_column = param_no_column.replace("\\", "\\\\").replace("$", "\\$");
+                                                if (param_value.indexOf("$") >= 0 || param_value.indexOf("\\") >= 0) {
+                                                    param_value = param_value.replace("\\", "\\\\").replace("$", "\\$");
                                                 }
-                                                Tqueryparam = Tqueryparam.replaceFirst("TV" + param_no_name, "'" + param_no_column + "'");
+                                                Tqueryparam = Tqueryparam.replaceFirst("TV" + param_index, "'" + param_value + "'");
                                             } else {
                                                 break;
                                             }
@@ -372,7 +372,7 @@ public class sqltracert {
                                     log.write(".\t\t\t" + theFile.toString());
                                 }
                                 // Counts files whose size record was updated.
-                                next++;
+                                count++;
                             } catch (Exception ex) {
                                 log.write("!\tError in file " + theFile.toString() + " at line " + linedata + " at index " + lineidx + " ! ");
                                 ex.printStackTrace(log.writeStack());
@@ -382,7 +382,7 @@ public class sqltracert {
                     }
                 }
             }
-            System.out.println(".\t\t" + next + " processed.");
+            System.out.println(".\t\t" + count + " processed.");
         } catch (Exception ex) {
             log.write("!\topenClaritySqltraceLogfiles failed of file " + theFile.toString() + " at line " + lineidx + " ! ");
             ex.printStackTrace(log.writeStack());

@@ -35,7 +35,7 @@ public class typePerf {
                     // One timestamp is shared by every sample of this run; parameter 2 carries it
                     // in epoch milliseconds.
                     java.sql.Timestamp current_full_dt = new java.sql.Timestamp( current_process_dt.getTime() );
-                    String gotit;
+                    String line;
                     String vendor = prop.get("db_vendor", "settings");
                     String value = "";
                     System.out.println(".\tGathering System Statistics...");
@@ -65,18 +65,18 @@ public class typePerf {
                             process = Runtime.getRuntime().exec(cmd);
                             BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
                             while (!procDone(process)) {
-                                while ((gotit = br.readLine()) != null) {
-                                    if (gotit.length() > 0) {
+                                while ((line = br.readLine()) != null) {
+                                    if (line.length() > 0) {
                                         // Keeps lines whose second character is a digit, and any
                                         // Total Physical Memory line.
-                                        if (data.isInt(gotit.substring(1, 2)) || gotit.indexOf("al Physical Memory") > 0) {
-                                            if (gotit.indexOf("al Physical Memory") > 0) {
-                                                value = gotit;
+                                        if (data.isInt(line.substring(1, 2)) || line.indexOf("al Physical Memory") > 0) {
+                                            if (line.indexOf("al Physical Memory") > 0) {
+                                                value = line;
                                             } else {
                                                 // Takes the text after the first comma and its
                                                 // opening quote, drops the closing quote, and cuts
                                                 // at the decimal point, e.g. "t","37.25" gives 37.
-                                                value = gotit.substring(gotit.indexOf(",") + 2, gotit.length() - 1);
+                                                value = line.substring(line.indexOf(",") + 2, line.length() - 1);
                                                 if (value.indexOf(".") > 0) {
                                                     value = value.substring(0, value.indexOf("."));
                                                 }
@@ -84,7 +84,7 @@ public class typePerf {
                                             my_statement.setTimestamp(1, current_full_dt);
                                             my_statement.setObject(2, current_full_dt.getTime());
                                             my_statement.setObject(3, theServer);
-                                            if (gotit.indexOf("al Physical Memory") > 0) {
+                                            if (line.indexOf("al Physical Memory") > 0) {
                                                 my_statement.setObject(4, "Total Physical Memory");
                                                 // Non-numeric characters are stripped before
                                                 // conversion to a number.
