@@ -12,6 +12,7 @@ import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
 
 /**
  * Reads SQL trace log files from the directories in clarity_sqltrace_dirs and parses action,
@@ -261,11 +262,8 @@ public class sqltracert {
                                                 // The value is everything after ", " and is inserted
                                                 // in single quotes.
                                                 String param_value = l.substring(l.indexOf(",") + 2, l.length());
-                                                // escape '\' and '$' so replaceFirst does not read them as an escape or a group reference
-                                                if (param_value.indexOf("$") >= 0 || param_value.indexOf("\\") >= 0) {
-                                                    param_value = param_value.replace("\\", "\\\\").replace("$", "\\$");
-                                                }
-                                                Tqueryparam = Tqueryparam.replaceFirst("TV" + param_index, "'" + param_value + "'");
+                                                // quoteReplacement escapes '\' and '$', so replaceFirst does not read them as an escape or a group reference
+                                                Tqueryparam = Tqueryparam.replaceFirst("TV" + param_index, "'" + Matcher.quoteReplacement(param_value) + "'");
                                             } else {
                                                 break;
                                             }
